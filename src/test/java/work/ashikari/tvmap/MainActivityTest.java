@@ -47,6 +47,7 @@ public class MainActivityTest {
     private ViewGroup panel;
     private TvCursor cursor;
     private Object bridge;
+
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
