@@ -7,6 +7,7 @@ package work.ashikari.tvcommon;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -41,7 +42,8 @@ public class TvCursor extends View {
 
     /** ルート全体を覆う配置。 */
     public FrameLayout.LayoutParams layoutParams() {
-        return new FrameLayout.LayoutParams(-1, -1);
+        return new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     }
 
     @Override
@@ -55,7 +57,7 @@ public class TvCursor extends View {
     protected void onDraw(Canvas canvas) {
         float r = TvUi.dp(getContext(), 10);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         canvas.drawCircle(x, y, r, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(TvUi.dp(getContext(), 3));

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
 import android.util.TypedValue;
@@ -70,7 +71,7 @@ public class MainActivity extends Activity {
         prefs = getSharedPreferences("tvmap3", MODE_PRIVATE);
 
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
 
         // --- マップ ---
         web = new WebView(this);
@@ -90,14 +91,17 @@ public class MainActivity extends Activity {
         // Bridge becomes the page's window.Native object; only its @JavascriptInterface methods
         // can be called from script.
         web.addJavascriptInterface(new Bridge(), "Native");
-        // -1 is MATCH_PARENT in both directions, so the map fills the screen behind the panel.
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        // The map fills the screen behind the panel.
+        root.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // --- テレビ風コントロールパネル（右） ---
         panel = buildPanel();
-        // -2 is WRAP_CONTENT, so the panel is only as large as its buttons, pinned to the right
-        // edge and centred vertically.
-        FrameLayout.LayoutParams plp = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.CENTER_VERTICAL);
+        // The panel is only as large as its buttons, pinned to the right edge and centred
+        // vertically.
+        FrameLayout.LayoutParams plp = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+                Gravity.END | Gravity.CENTER_VERTICAL);
         plp.rightMargin = TvUi.dp(this, 28);
         root.addView(panel, plp);
 
