@@ -268,11 +268,10 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent e) {
-        int k = e.getKeyCode();
         // メニュー（パネル開閉）／再生・一時停止（検索）／巻き戻し・早送り（ズーム）は常に横取りし、
         // フォーカスをパネルのボタンに奪われないようにします。
         if (e.getAction() == KeyEvent.ACTION_DOWN) {
-            switch (k) {
+            switch (e.getKeyCode()) {
                 // Play/pause sends the same "search" command as the panel's search button.
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: run("search"); return true;
                 case KeyEvent.KEYCODE_MENU:
